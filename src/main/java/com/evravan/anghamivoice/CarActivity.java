@@ -188,7 +188,10 @@ public class CarActivity extends Activity {
         } else if (records.kmToOil() < 0) {
             row(R.id.carOil, getString(R.string.car_oil_no_reading));
         } else {
-            row(R.id.carOil, getString(R.string.car_oil_left, Digits.of(records.kmToOil())));
+            int days = records.daysToOil(now);
+            row(R.id.carOil, getString(R.string.car_oil_left, Digits.of(records.kmToOil()),
+                    Digits.of(records.kmSinceOil()), days < 0 ? getString(R.string.car_days_unknown)
+                    : getString(R.string.car_days, String.valueOf(days))));
         }
 
         // Range

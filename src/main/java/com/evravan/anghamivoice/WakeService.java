@@ -121,11 +121,14 @@ public class WakeService extends Service {
     private static final long PARTS_NOTICE_EVERY_MS = 12 * 60 * 60_000L;
     /**
      * The search endpoint takes a POST with a JSON body of the form {"q": ...}. The artist
-     * endpoint below takes a GET with a URL-encoded q parameter.
+     * endpoint below takes a GET with a URL-encoded q parameter. The Java system property
+     * anghami.worker, when set, gives another base address (a run points it at this machine).
      */
-    private static final String WORKER = "https://search-worker.example/anghami/search";
+    private static final String WORKER_BASE =
+            System.getProperty("anghami.worker", "https://search-worker.example");
+    private static final String WORKER = WORKER_BASE + "/anghami/search";
     private static final String WORKER_ARTIST =
-            "https://search-worker.example/anghami/artist";
+            WORKER_BASE + "/anghami/artist";
 
     /**
      * Delivered by the Stop action on the service notification. onStartCommand treats it as a
