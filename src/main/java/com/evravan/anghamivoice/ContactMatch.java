@@ -56,7 +56,7 @@ public class ContactMatch {
         String[] words = spoken.trim().split("\\s+");
         List<String> norms = new ArrayList<>();
         for (String w : words) norms.add(Arabic.norm(w));
-        if (norms.isEmpty() || book == null || book.isEmpty()) return out;
+        if (norms.isEmpty() || book == null) return out;
 
         // Longest first, at most four words
         for (int take = Math.min(4, norms.size()); take >= 1; take--) {
