@@ -66,6 +66,9 @@ final class Rig {
         bursts.addAndGet(phrases.length);
     }
 
+    /** Every phrase said so far has been heard by a microphone. */
+    static boolean heard() { return bursts.get() == 0; }
+
     static void installModel(Context c) throws Exception { copy(new File("stubs/model"), ModelStore.dir(c)); }
 
     private static void copy(File from, File to) throws Exception {

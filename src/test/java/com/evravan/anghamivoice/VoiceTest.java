@@ -8,6 +8,7 @@ package com.evravan.anghamivoice;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
+
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +54,8 @@ public class VoiceTest {
         Rig.idleFor(7);   // the last message finishes playing
         if (service != null) service.destroy();
         Rig.await(() -> !WakeService.running);
+        // A command still being recorded would hear the next test's speaker.
+        Rig.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("local-listen")));
     }
 
     private String string(int id, Object... args) { return app.getString(id, args); }
@@ -90,6 +95,40 @@ public class VoiceTest {
         Rig.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("https://play.anghami.com/song/s1002", started().getDataString());
         assertEquals("s1002", new Library(app).match("نور العين").get(0).id);
+        Rig.idleFor(2);   // BackToApp brings the drive screen back over the player
+        assertEquals(DriveActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test public void musicModeHearsOnlyItsShortGrammar() throws Exception {
+        shadowOf((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).setIsMusicActive(true);
+        service = Rig.listen();
+        Rig.idleFor(5);
+        Rig.say("مزيكا");   // a wake word, but not one of music mode's phrases
+        Rig.await(Rig::heard);
+        Rig.pause(300);
+        assertEquals("", WakeService.lastAction);
+        Rig.say("أنغامي");
+        Rig.await(() -> WakeService.lastAction.equals(string(R.string.wake_heard)));
+    }
+
+    @Test public void partsDueReminderIsPostedInTheDay() throws Exception {
+        // The reminder only shows between 08:00 and 21:59: the phone is set where it is noon now.
+        TimeZone home = TimeZone.getDefault();
+        int offset = 12 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
+        try {
+            Car car = new Car(app);
+            car.addPart("فلتر هوا", 300, 40000, 10000, 0);
+            car.setOdometer(49800);
+            service = Rig.listen();
+            Rig.idleFor(60);   // checked at most once a minute, while the road is quiet
+            NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+            Rig.await(() -> shadowOf(nm).getNotification(104) != null);
+            assertEquals(string(R.string.car_parts_due, "فلتر هوا"),
+                    shadowOf(nm).getNotification(104).extras.getString(Notification.EXTRA_TEXT));
+        } finally {
+            TimeZone.setDefault(home);
+        }
     }
 
     @Test public void navigatesToASavedPlace() throws Exception {
