@@ -790,8 +790,8 @@ public class WakeService extends Service {
         if (seq.size() > 1) { runSequence(seq); return; }
 
         final CommandParser.Cmd cmd = CommandParser.parse(said);
-        // type 1 is a song search
-        if (cmd.type == 1) {
+        // type 1 is a song search, 42 an artist page; both search
+        if (cmd.type == 1 || cmd.type == 42) {
             runSearch(cmd);
         } else {
             handleCommand(cmd);
@@ -808,7 +808,7 @@ public class WakeService extends Service {
             main.postDelayed(new Runnable() {
                 @Override public void run() {
                     CommandParser.Cmd c = CommandParser.parse(part);
-                    if (c.type == 1) runSearch(c);
+                    if (c.type == 1 || c.type == 42) runSearch(c);
                     else handleCommand(c);
                 }
             }, i * 2200L);
@@ -2431,9 +2431,10 @@ public class WakeService extends Service {
     /**
      * Stops and frees the recorder, then closes the recognizers before the model they were built
      * on. It then destroys the command recognizer and drops the wake lock. Each group is guarded
-     * separately, so one failure does not skip the rest.
+     * separately, so one failure does not skip the rest. onDestroy and the loop's end may both call
+     * it at once, hence synchronized.
      */
-    private void release() {
+    private synchronized void release() {
         try { if (audio != null) { audio.stop(); audio.release(); audio = null; } }
         catch (Exception ignored) { }
         recording = false;

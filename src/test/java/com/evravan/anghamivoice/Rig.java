@@ -6,6 +6,7 @@
  */
 package com.evravan.anghamivoice;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import java.util.zip.ZipOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.vosk.Recognizer;
@@ -43,6 +45,25 @@ final class Rig {
 
     /** Speech bursts queued and not yet read by a microphone. */
     private static final AtomicInteger bursts = new AtomicInteger();
+
+    /** Before a voice test: the model is in place, the microphone may record, apps may be opened. */
+    static void prepare(Application app) throws Exception {
+        Speak.shutdown();
+        WakeService.lastAction = "";
+        microphone();
+        installModel(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** After a voice test: the last message ends, the service stops, no command is still recording. */
+    static void stop(ServiceController<WakeService> service) {
+        idleFor(7);
+        if (service != null) service.destroy();
+        await(() -> !WakeService.running);
+        // A command still being recorded would hear the next test's speaker.
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("local-listen")));
+    }
 
     /** The app's microphone hears silence, and a burst of speech for each phrase said. */
     static void microphone() {

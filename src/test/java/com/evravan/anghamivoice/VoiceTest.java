@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,20 +42,10 @@ public class VoiceTest {
 
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Speak.shutdown();
-        Rig.microphone();
-        Rig.installModel(app);
-        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        ShadowSettings.setCanDrawOverlays(true);
+        Rig.prepare(app);
     }
 
-    @After public void tearDown() {
-        Rig.idleFor(7);   // the last message finishes playing
-        if (service != null) service.destroy();
-        Rig.await(() -> !WakeService.running);
-        // A command still being recorded would hear the next test's speaker.
-        Rig.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("local-listen")));
-    }
+    @After public void tearDown() { Rig.stop(service); }
 
     private String string(int id, Object... args) { return app.getString(id, args); }
 
