@@ -20,7 +20,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,9 +100,35 @@ final class Rig {
         for (File f : from.listFiles()) copy(f, new File(to, f.getName()));
     }
 
-    /** The search worker and a static file server holding the zipped stand-in model. */
+    /** While set, the search worker answers as a server that is down. */
+    static volatile boolean searchDown = false;
+
+    /**
+     * The search worker (behind a front that can play a server that is down) and a static file
+     * server holding the zipped stand-in model.
+     */
     static void servers() throws Exception {
-        stubs.SearchWorker.main(new String[] { System.getProperty("worker.port") });
+        final int port = Integer.getInteger("worker.port");
+        stubs.SearchWorker.main(new String[] { String.valueOf(port + 1) });
+        try {
+            HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            front.createContext("/", ex -> {
+                byte[] body = ex.getRequestBody().readAllBytes(), out = new byte[0];
+                int code = 503;
+                if (!searchDown) {
+                    HttpURLConnection c = (HttpURLConnection)
+                            new URL("http://127.0.0.1:" + (port + 1) + ex.getRequestURI()).openConnection();
+                    c.setRequestMethod(ex.getRequestMethod());
+                    if (body.length > 0) { c.setDoOutput(true); c.getOutputStream().write(body); }
+                    code = c.getResponseCode();
+                    out = (code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+                }
+                ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+                ex.getResponseBody().write(out);
+                ex.close();
+            });
+            front.start();
+        } catch (BindException alreadyUp) { }
         try {
             HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1",
                     Integer.getInteger("model.port")), 0);

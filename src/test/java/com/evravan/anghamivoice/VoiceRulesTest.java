@@ -113,7 +113,7 @@ public class VoiceRulesTest {
         assertEquals(4, wake.getInt("starts", 0));
     }
 
-    @Test public void musicFromTasteLibraryArtistAndOffline() throws Exception {
+    @Test public void musicFromTasteLibraryArtistServerDownAndOffline() throws Exception {
         Library library = new Library(app);
         String[] artists = { "محمد منير", "شيرين", "حمزة نمرة", "إليسا" };
         for (int i = 0; i < 4; i++)
@@ -149,6 +149,11 @@ public class VoiceRulesTest {
         next();
         says(string(R.string.cmd_open_artist, "تامر حسني"));
         opens("https://play.anghami.com/artist/a102");
+
+        Rig.searchDown = true;
+        Rig.command("شغل قمرين");
+        says(string(R.string.cmd_server_down));
+        Rig.searchDown = false;
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Rig.command("شغل نور العيون و شغل قمرين");
