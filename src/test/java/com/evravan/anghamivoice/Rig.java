@@ -109,7 +109,7 @@ final class Rig {
      */
     static void servers() throws Exception {
         final int port = Integer.getInteger("worker.port");
-        stubs.SearchWorker.main(new String[] { String.valueOf(port + 1) });
+        stubs.SearchWorker.main(new String[] { String.valueOf(port + 10) });
         try {
             HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             front.createContext("/", ex -> {
@@ -117,7 +117,7 @@ final class Rig {
                 int code = 503;
                 if (!searchDown) {
                     HttpURLConnection c = (HttpURLConnection)
-                            new URL("http://127.0.0.1:" + (port + 1) + ex.getRequestURI()).openConnection();
+                            new URL("http://127.0.0.1:" + (port + 10) + ex.getRequestURI()).openConnection();
                     c.setRequestMethod(ex.getRequestMethod());
                     if (body.length > 0) { c.setDoOutput(true); c.getOutputStream().write(body); }
                     code = c.getResponseCode();
