@@ -237,7 +237,8 @@ public class JobsTest {
         }
     }
 
-    // Job 13: a picked odometer photo is read by OCR, nudged, saved past the jump warning.
+    // Job 13: a spoken number, then a picked photo read by OCR, nudged, kept over a rotation,
+    // saved past the jump warning.
     @Test public void odometerPhotoIsReadAndSaved() throws Exception {
         new Car(app).setOdometer(40000);
         Bitmap shot = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
@@ -249,8 +250,13 @@ public class JobsTest {
         File file = new File(app.getCacheDir(), "dash.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) { shot.compress(Bitmap.CompressFormat.JPEG, 95, out); }
 
+        Rig.recognitionService(app);
         ActivityController<OdoActivity> c = Robolectric.buildActivity(OdoActivity.class).setup();
         OdoActivity odo = c.get();
+        click(odo, R.id.odoSpeak);
+        assertEquals(string(R.string.odo_speak_now), text(odo, R.id.odoHint));
+        Rig.hear("خمسة وأربعين ألف وتلتمية");
+        assertEquals("45,300", text(odo, R.id.odoNumber));
         click(odo, R.id.odoPick);
         shadowOf(odo).receiveResult(shadowOf(odo).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));

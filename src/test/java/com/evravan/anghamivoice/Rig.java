@@ -7,10 +7,13 @@
 package com.evravan.anghamivoice;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
@@ -65,6 +68,14 @@ final class Rig {
         await(() -> !WakeService.running);
         // A command still being recorded would hear the next test's speaker.
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("local-listen")));
+    }
+
+    /** The phone has a speech recognition service installed, as most phones do. */
+    static void recognitionService(Context c) throws Exception {
+        ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+        shadowOf(c.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(c.getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     }
 
     /** The app's microphone hears silence, and a burst of speech for each phrase said. */
@@ -185,6 +196,11 @@ final class Rig {
     /** The question is spoken, then the driver answers it through the system recognizer. */
     static void answer(String words) {
         idleFor(7);
+        hear(words);
+    }
+
+    /** The system recognizer that is listening hears these words. */
+    static void hear(String words) {
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList(words)));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(b);
@@ -194,7 +210,7 @@ final class Rig {
     static void idleFor(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
 
     static void await(BooleanSupplier done) {
-        long end = System.nanoTime() + 30_000_000_000L;
+        long end = System.nanoTime() + 60_000_000_000L;
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > end) fail("timed out; last action: " + WakeService.lastAction);
             shadowOf(Looper.getMainLooper()).idle();

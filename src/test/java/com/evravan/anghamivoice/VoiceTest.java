@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,17 @@ public class VoiceTest {
         service.withIntent(new Intent(WakeService.ACTION_STOP)).startCommand(0, 3);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         Rig.await(() -> !WakeService.running);
+    }
+
+    @Test public void commandFallsBackToTheSystemRecognizer() throws Exception {
+        Rig.recognitionService(app);
+        service = Rig.listen();
+        Rig.idleFor(5);
+        Rig.say("أنغامي");   // then nothing the offline recognizer can make out
+        Rig.await(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
+        Rig.hear("ارجع للتطبيق");
+        Rig.await(() -> WakeService.lastAction.equals(string(R.string.cmd_back)));
+        assertEquals(HomeActivity.class.getName(), started().getComponent().getClassName());
     }
 
     @Test public void songSearchOpensTheSongAndKeepsItInTheLibrary() throws Exception {
