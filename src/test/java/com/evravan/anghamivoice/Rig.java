@@ -2,7 +2,7 @@
  * What the Robolectric tests share: the model folder the app would have downloaded, a speaker
  * that talks into whichever AudioRecord is reading (one burst of speech per phrase queued on the
  * org.vosk stand-in), the two server stand-ins on this machine, the speech engine coming up, and
- * waits that run the main looper while the app's own threads work.
+ * waits that run the main looper while the app's own threads work. The voice tests extend it.
  */
 package com.evravan.anghamivoice;
 
@@ -35,7 +35,11 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
@@ -46,7 +50,22 @@ import org.vosk.Recognizer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-final class Rig {
+abstract class Rig {
+
+    /** The voice tests extend the rig: each starts from a prepared phone and stops its service. */
+    Application app;
+    ServiceController<WakeService> service;
+
+    @BeforeClass public static void startServers() throws Exception { servers(); }
+
+    @Before public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        prepare(app);
+    }
+
+    @After public void tearDown() { stop(service); }
+
+    String string(int id, Object... args) { return app.getString(id, args); }
 
     /** Speech bursts queued and not yet read by a microphone. */
     private static final AtomicInteger bursts = new AtomicInteger();

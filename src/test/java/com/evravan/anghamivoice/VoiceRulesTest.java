@@ -6,7 +6,6 @@
  */
 package com.evravan.anghamivoice;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -32,38 +31,19 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceRulesTest {
+public class VoiceRulesTest extends Rig {
 
     private static final long DAY = 24 * 60 * 60_000L;
-
-    private Application app;
-    private ServiceController<WakeService> service;
-
-    @BeforeClass public static void servers() throws Exception { Rig.servers(); }
-
-    @Before public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Rig.prepare(app);
-    }
-
-    @After public void tearDown() { Rig.stop(service); }
-
-    private String string(int id, Object... args) { return app.getString(id, args); }
 
     private void says(String message) { Rig.await(() -> WakeService.lastAction.equals(message)); }
 

@@ -19,14 +19,9 @@ import android.net.Uri;
 
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -34,21 +29,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceTest {
-
-    private Application app;
-    private ServiceController<WakeService> service;
-
-    @BeforeClass public static void servers() throws Exception { Rig.servers(); }
-
-    @Before public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Rig.prepare(app);
-    }
-
-    @After public void tearDown() { Rig.stop(service); }
-
-    private String string(int id, Object... args) { return app.getString(id, args); }
+public class VoiceTest extends Rig {
 
     private Intent started() { return shadowOf(app).getNextStartedActivity(); }
 
