@@ -422,8 +422,10 @@ public class CommandParser {
                         || toks.contains("اخر") || toks.contains("باخر")
                         || toks.contains("جت") || toks.contains("جات") || toks.contains("وصلت"))) {
             c.type = READ_LAST; return c; }
-        if (toks.contains("طواري") || toks.contains("الطواري") || toks.contains("طوارئ")
-                || toks.contains("انقذني") || toks.contains("انقذوني")) {
+        // A bind sentence that names the emergency alias is left to the bind rule below.
+        if ((toks.contains("طواري") || toks.contains("الطواري") || toks.contains("طوارئ")
+                || toks.contains("انقذني") || toks.contains("انقذوني"))
+                && !toks.contains("اربط") && !toks.contains("ربط")) {
             c.type = EMERGENCY; return c; }
         // A broad rule: باقي or فاضل anywhere gives ETA. It is reached only after every car rule
         // that uses those words has declined.

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.telephony.SmsManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +67,16 @@ public class VoiceRulesTest extends Rig {
         Rig.answer(answer);
         says(result);
         Rig.idleFor(7);
+    }
+
+    /** The phone knows where it is. */
+    private void locate() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.0266);
+        here.setLongitude(31.2107);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     @Test public void startWithoutModelStopsAndSilentStartsNagOnce() throws Exception {
@@ -170,6 +182,18 @@ public class VoiceRulesTest extends Rig {
         confirm(string(R.string.confirm_message, "ماما", "انا في الطريق"), "ايوه",
                 string(R.string.cmd_message_ready, "ماما"));
         opens("https://wa.me/201112223334?text=" + Uri.encode("انا في الطريق"));
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.SEND_SMS, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        locate();
+        Rig.command("اربط الطوارئ بماما");
+        says(string(R.string.cmd_bind_ok, "الطوارئ", "ماما"));
+        Rig.command("انقذني");
+        confirm(string(R.string.confirm_emergency, "ماما"), "ايوه", string(R.string.cmd_emergency_ok, "ماما"));
+        opens("tel:01112223334");
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("01112223334", sms.getDestinationAddress());
+        assertEquals(string(R.string.emergency_sms, Actions.mapsCoords(30.0266, 31.2107)), sms.getText());
     }
 
     @Test public void phoneControlsNeedTheirAccess() throws Exception {
@@ -208,12 +232,7 @@ public class VoiceRulesTest extends Rig {
         Rig.command("احفظ المكان ده باسم الجامعة و احفظ المكان ده باسم الجامعة و وديني الجامعة"
                 + " و امسح مكان الجامعة و امسح مكان الجامعة");
         says(string(R.string.cmd_save_no_location));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(30.0266);
-        here.setLongitude(31.2107);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locate();
         next();
         says(string(R.string.cmd_place_saved, "الجامعة"));
         next();
