@@ -119,6 +119,7 @@ public class JobsTest {
         car.addFuel(40, 800, 45000, true, true);
         Stats stats = new Stats(app);
         stats.sessionStarted(80);
+        Rig.pause(5); // a session that lasts no millisecond leaves no summary
         stats.sessionStopped(70);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(string(R.string.home_banner_missing), text(home, R.id.homeBanner));
