@@ -1,6 +1,6 @@
 /*
  * Turns a recognized utterance into a long, or -1 when nothing in it reads as a number.
- * Arabic-Indic and Persian digits are first mapped to ASCII, and any run of two or more digits is
+ * Arabic-Indic and Persian digits go to ASCII, and two or more digits without a scale word are
  * returned directly. Otherwise the text goes through Arabic.norm, is split into tokens, and each
  * token is matched against the word tables, which were built with the same normalization. Matched
  * values build up a pending chunk, `current`, which a thousand or million word multiplies into
@@ -98,17 +98,19 @@ public class ArabicNumbers {
             char c = s.charAt(i);
             if (c >= '0' && c <= '9') digits.append(c);
         }
-        // A lone digit skips this path and goes to word parsing. parseLong throws on more than 19
-        // digits; the exception is swallowed and word parsing runs instead.
-        if (digits.length() >= 2) {
-            try { return Long.parseLong(digits.toString()); } catch (Exception ignored) {}
-        }
-
         String text = Arabic.norm(s);
         // Tokens split on whitespace, the Arabic comma, comma and period, so each table lookup
         // sees one word. "أحد عشر" therefore arrives as two tokens, and the bare "عشر" branch
         // joins them.
         String[] tokens = text.split("[\\s،,.]+");
+        boolean scaled = false;
+        for (String w : tokens) scaled |= scale(w) > 0;
+        // A lone digit, or digits before a thousand or million word ("45 ألف"), go to word
+        // parsing, which reads a run of digits as one number. parseLong throws on more than 19
+        // digits; the exception is swallowed and word parsing runs instead.
+        if (digits.length() >= 2 && !scaled) {
+            try { return Long.parseLong(digits.toString()); } catch (Exception ignored) {}
+        }
 
         // `result` holds finished scaled parts; `current` holds the pending value below a scale
         // word. Both are summed at the end.
@@ -178,6 +180,10 @@ public class ArabicNumbers {
                 }
                 any = true;
                 continue;
+            }
+            if (word.matches("\\d{1,18}")) {
+                long d = Long.parseLong(word);
+                current += d; lastSmall = d < 10 ? (int) d : 0; any = true; continue;
             }
             Integer t = TENS.get(word);
             // Tens, teens and ones simply add, so "واحد وعشرين" gives 1+20=21. lastSmall records

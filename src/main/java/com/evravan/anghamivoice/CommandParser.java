@@ -551,6 +551,8 @@ public class CommandParser {
                 c.type = BIND;
                 c.alias = joinTokens(raw, s, tgtAt);
                 c.text = joinTokens(raw, tgtAt, toks.size());
+                // The ب of the name is dropped only when more than one letter follows it.
+                if (c.text.startsWith("ب") && c.text.length() > 2) c.text = c.text.substring(1);
                 return c;
             }
         }
@@ -770,11 +772,10 @@ public class CommandParser {
 
     // ===== internals =====
 
-    /** Raw words [a, b) joined, without a leading "ب". */
+    /** Raw words [a, b) joined. */
     private static String joinTokens(String raw, int a, int b) {
         // a and b are token indices used directly as raw-word indices, so b past the end is
-        // clamped. The ب is removed from the joined string only when that string is longer than
-        // two characters.
+        // clamped.
         String[] ow = raw.trim().split("\\s+");
         StringBuilder sb = new StringBuilder();
         for (int i = a; i < b && i < ow.length; i++) {
@@ -782,7 +783,6 @@ public class CommandParser {
             sb.append(ow[i]);
         }
         String s = sb.toString().trim();
-        if (s.startsWith("ب") && s.length() > 2) s = s.substring(1);
         return s;
     }
 

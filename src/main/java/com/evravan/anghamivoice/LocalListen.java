@@ -101,7 +101,8 @@ public class LocalListen {
                 } finally {
                     // Each release has its own try, so a failure in one still lets the others run;
                     // the recognizer is closed before the model it was built from.
-                    try { if (rec_ar != null) { rec_ar.stop(); rec_ar.release(); } } catch (Throwable ignored) { }
+                    try { if (rec_ar != null) rec_ar.stop(); } catch (Throwable ignored) { }
+                    try { if (rec_ar != null) rec_ar.release(); } catch (Throwable ignored) { }
                     try { if (rec != null) rec.close(); } catch (Throwable ignored) { }
                     try { if (model != null) model.close(); } catch (Throwable ignored) { }
                 }

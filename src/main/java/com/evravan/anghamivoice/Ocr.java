@@ -39,18 +39,19 @@ public class Ocr {
         try {
             File dir = new File(ctx.getFilesDir(), "tessdata");
             File dst = new File(dir, LANG + ".traineddata");
-            // A partial file left by an earlier failed copy exists but fails this size test, so it
-            // is overwritten by a fresh copy.
+            // The copy is written under a temporary name and renamed only once complete, so a copy
+            // that stopped partway never stands under the final name.
             if (dst.exists() && dst.length() > 100_000) return true;
             if (!dir.exists() && !dir.mkdirs()) return false;
 
-            InputStream in = ctx.getAssets().open("tessdata/" + LANG + ".traineddata");
-            FileOutputStream out = new FileOutputStream(dst);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            out.close();
-            in.close();
+            File part = new File(dir, LANG + ".traineddata.part");
+            try (InputStream in = ctx.getAssets().open("tessdata/" + LANG + ".traineddata");
+                 FileOutputStream out = new FileOutputStream(part)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
+            if (!part.renameTo(dst)) return false;
             copied = true;
             return true;
         } catch (Exception e) {

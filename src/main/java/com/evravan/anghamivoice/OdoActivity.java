@@ -213,13 +213,12 @@ public class OdoActivity extends Activity {
         try {
             // The timestamp name keeps repeated picks from overwriting one another.
             File out = new File(getCacheDir(), "odo-pick-" + System.currentTimeMillis() + ".jpg");
-            InputStream in = getContentResolver().openInputStream(u);
-            FileOutputStream os = new FileOutputStream(out);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-            in.close();
-            os.close();
+            try (InputStream in = getContentResolver().openInputStream(u);
+                 FileOutputStream os = new FileOutputStream(out)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+            }
             // readPhoto makes a second, lasting copy under files/odo.
             readPhoto(out);
         } catch (Throwable t) {
@@ -236,13 +235,12 @@ public class OdoActivity extends Activity {
             // returned instead.
             if (!dir.exists()) dir.mkdirs();
             File kept = new File(dir, "odo-" + System.currentTimeMillis() + ".jpg");
-            InputStream in = new FileInputStream(shot);
-            FileOutputStream out = new FileOutputStream(kept);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close();
-            out.close();
+            try (InputStream in = new FileInputStream(shot);
+                 FileOutputStream out = new FileOutputStream(kept)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
             return kept;
         } catch (Throwable t) {
             // photoPath then points at the cache copy or the camera target itself.

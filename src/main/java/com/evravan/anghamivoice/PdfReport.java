@@ -82,7 +82,7 @@ public class PdfReport {
 
             // Key numbers (right-aligned: label then value at given x)
             y = row(canvas, label, value, y, "العداد", recs.odometer() > 0 ? recs.odometer() + " كم" : "—");
-            y = row(canvas, label, value, y, "مصاريف الشهر", money(recs.fuelSpentMonth(nowMs)) + " جنيه");
+            y = row(canvas, label, value, y, "مصاريف الشهر", money(recs.spendPerMonth(1, nowMs)[0]) + " جنيه");
             y = row(canvas, label, value, y, "مصاريف السنة", money(recs.spentYear(nowMs)) + " جنيه");
             // The one-element boolean array is created just for this call and not read afterwards;
             // only a positive result is shown, otherwise a placeholder message.

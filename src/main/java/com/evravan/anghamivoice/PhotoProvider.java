@@ -47,9 +47,8 @@ public class PhotoProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        // Opened read-write (created/truncated) regardless of the requested mode, so the photo can be written into it.
-        return ParcelFileDescriptor.open(target(getContext()),
-                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
+        // Opened in the requested mode: "w" creates and truncates it for the camera, "r" reads it.
+        return ParcelFileDescriptor.open(target(getContext()), ParcelFileDescriptor.parseMode(mode));
     }
 
     /**

@@ -291,11 +291,9 @@ public class RecordsActivity extends Activity {
      * anything throws.
      */
     private boolean write(Uri uri, String text) {
-        try {
-            OutputStream out = getContentResolver().openOutputStream(uri);
+        try (OutputStream out = getContentResolver().openOutputStream(uri)) {
             if (out == null) return false;
             out.write(text.getBytes("UTF-8"));
-            out.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -304,15 +302,13 @@ public class RecordsActivity extends Activity {
 
     /** عكس الكتابة: بيقرأ محتوى الملف كامل كنص. */
     private String read(Uri uri) {
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) return null;
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             // Reads in 4096-byte chunks. in.read returns -1 at end of stream, which ends the loop.
             byte[] part = new byte[4096];
             int n;
             while ((n = in.read(part)) > 0) buf.write(part, 0, n);
-            in.close();
             // Decodes as UTF-8, the same charset write uses, so Arabic text survives a backup and
             // restore.
             return new String(buf.toByteArray(), "UTF-8");

@@ -44,8 +44,7 @@ public class ReplyHub {
 
     private static final List<Entry> entries = new ArrayList<>();
     /**
-     * These are set only when a new sender is added, not when an existing sender's text is
-     * refreshed.
+     * Set on every message remembered, from a new sender or one already stored.
      */
     private static String lastWho = "", lastText = "";
 
@@ -71,6 +70,11 @@ public class ReplyHub {
                 e.actions = actions;
                 e.at = now;
                 e.group = group;
+                lastWho = who.trim();
+                lastText = e.text;
+                // Moved to the front, so the list stays newest first and trimming drops the oldest.
+                entries.remove(e);
+                entries.add(0, e);
                 return;
             }
         }
@@ -128,7 +132,9 @@ public class ReplyHub {
                     RemoteInput.addResultsToIntent(ins, i, b);
                     a.actionIntent.send(cx, 0, i);
 
-                    entries.remove(e); // الرد اتبعت — ماينفعش نردّ تاني بنفس الإشعار
+                    synchronized (ReplyHub.class) {
+                        entries.remove(e); // الرد اتبعت — ماينفعش نردّ تاني بنفس الإشعار
+                    }
                     return true;
                 } catch (Exception ignored) {
                     // نجرب المدخل اللي بعده

@@ -221,13 +221,16 @@ public class Speak {
     }
 
     private static void fire(String utt) {
+        // Only the first call for an id ends it, so a late 6 s timer leaves a newer utterance's
+        // speaking flag and focus alone.
+        Runnable r = pending.remove(utt);
+        if (r == null) return;
         // speaking is cleared and endedAt is stamped before the callback runs, so a callback that
         // checks speaking() sees the tail window rather than active speech.
         speaking = false;
         releaseFocus();                            // one steady focus per speech
         endedAt = SystemClock.elapsedRealtime();
-        Runnable r = pending.remove(utt);
-        if (r != null) { try { r.run(); } catch (Exception e) {} }
+        try { r.run(); } catch (Exception e) {}
     }
 
     public synchronized static void say(String text) { say(text, null); }
@@ -245,8 +248,9 @@ public class Speak {
 
     public synchronized static void shutdown() {
         try { if (tts != null) tts.shutdown(); } catch (Exception e) {}
-        // Clearing tts lets a later init build a fresh engine; until then say and canSpeak treat
-        // speech as unavailable.
-        tts = null; ready = false;
+        try { if (tone != null) tone.release(); } catch (Exception e) {}
+        // Clearing tts lets a later init build a fresh engine, which gets the progress listener on
+        // its first say; until then say and canSpeak treat speech as unavailable.
+        tts = null; ready = false; listenerSet = false; tone = null;
     }
 }

@@ -133,7 +133,7 @@ public class Taste {
                 int sy = y.plays * 3 - y.skips * 2;
                 if (sx != sy) return sy - sx;
                 // With equal scores, the more recently opened song comes first.
-                return x.last > y.last ? -1 : 1;
+                return Long.compare(y.last, x.last);
             }
         });
         List<Song> out = new ArrayList<Song>();

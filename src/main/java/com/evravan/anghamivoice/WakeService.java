@@ -400,7 +400,8 @@ public class WakeService extends Service {
         // lastProblem and stop are cleared only when a fresh loop is launched. START_STICKY asks
         // the system to recreate the service if its process is killed.
         if (!running) {
-            lastProblem = ""; stop = false;
+            // Set here, not only when the loop starts, so a second start before then adds no loop.
+            lastProblem = ""; stop = false; running = true;
             worker = new Thread(new Runnable() {
                 @Override public void run() { listenLoop(); }
             }, "wake-loop");
@@ -2430,12 +2431,13 @@ public class WakeService extends Service {
 
     /**
      * Stops and frees the recorder, then closes the recognizers before the model they were built
-     * on. It then destroys the command recognizer and drops the wake lock. Each group is guarded
-     * separately, so one failure does not skip the rest. onDestroy and the loop's end may both call
-     * it at once, hence synchronized.
+     * on. It then destroys the command and confirmation recognizers and drops the wake lock. Each
+     * group is guarded separately, so one failure does not skip the rest. onDestroy and the loop's
+     * end may both call it at once, hence synchronized.
      */
     private synchronized void release() {
-        try { if (audio != null) { audio.stop(); audio.release(); audio = null; } }
+        safeStopRecording();
+        try { if (audio != null) { audio.release(); audio = null; } }
         catch (Exception ignored) { }
         recording = false;
         try {
@@ -2446,6 +2448,7 @@ public class WakeService extends Service {
         } catch (Exception ignored) { }
         try {
             if (nameRec != null) { nameRec.destroy(); nameRec = null; }
+            if (confirmRec != null) { confirmRec.destroy(); confirmRec = null; }
         } catch (Exception ignored) { }
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         wakeLock = null;
@@ -2459,7 +2462,9 @@ public class WakeService extends Service {
         stop = true;
         running = false;
         main.removeCallbacksAndMessages(null);
-        release();
+        // A loop still running frees everything itself once it sees stop, so nothing is closed
+        // under a frame it is reading or decoding.
+        if (worker == null || !worker.isAlive()) release();
         super.onDestroy();
     }
 

@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -275,6 +277,11 @@ public class JobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertEquals("45201", shadowOf(again).getResultIntent().getStringExtra(OdoActivity.EXTRA_KM));
         assertTrue(new File(shadowOf(again).getResultIntent().getStringExtra(OdoActivity.EXTRA_PHOTO)).exists());
+
+        // The camera writes its shot through the photo uri, and a reader gets it back whole.
+        Uri camera = PhotoProvider.uriFor(app);
+        try (OutputStream w = app.getContentResolver().openOutputStream(camera, "w")) { w.write(new byte[] { 1, 2, 3 }); }
+        try (InputStream r = app.getContentResolver().openInputStream(camera)) { assertEquals(3, r.readAllBytes().length); }
     }
 
     // Job 14: records list with filters, CSV export, backup and restore.
@@ -334,6 +341,9 @@ public class JobsTest {
                 .setContentText("انت فين؟").addAction(reply).build();
         reader.onNotificationPosted(posted("com.whatsapp", chat));
         assertEquals("سامي: انت فين؟", ReplyHub.lastMessage());
+        reader.onNotificationPosted(posted("com.whatsapp", new Notification.Builder(app, "c")
+                .setContentTitle("سامي").setContentText("اتأخرت؟").addAction(reply).build()));
+        assertEquals("سامي: اتأخرت؟", ReplyHub.lastMessage());
         assertTrue(ReplyHub.reply(app, "سامي", "جاي"));
 
         StatusBarNotification nav = posted(NotifyReader.MAPS, new Notification.Builder(app, "n")

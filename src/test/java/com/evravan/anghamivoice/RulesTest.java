@@ -95,6 +95,7 @@ public class RulesTest {
         CommandParser.Cmd custom = cmd("احفظ امر صباح الخير يعني شغل فيروز", CUSTOM);
         assertEquals("صباح الخير", custom.phrase);
         assertEquals("شغل فيروز", custom.text);
+        assertEquals("بيتي", cmd("احفظ امر بيتي يعني وديني البيت", CUSTOM).phrase);
     }
 
     @Test
@@ -191,6 +192,10 @@ public class RulesTest {
         assertEquals(2500, ArabicNumbers.parse("الفين وخمسمية"));
         assertEquals(45300, ArabicNumbers.parse("خمسة وأربعين ألف وتلتمية"));
         assertEquals(45200, ArabicNumbers.parse("٤٥٢٠٠"));
+        // Digits read with the number words around them, and a lone digit counts too.
+        assertEquals(45000, ArabicNumbers.parse("45 ألف"));
+        assertEquals(500, ArabicNumbers.parse("5 مية"));
+        assertEquals(7, ArabicNumbers.parse("7"));
         assertEquals(-1, ArabicNumbers.parse("مش عارف"));
         assertEquals("45,200", Digits.of(45200));
         assertEquals("1,235", Digits.money(1234.5));

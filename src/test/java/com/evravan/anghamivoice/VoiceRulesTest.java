@@ -27,6 +27,7 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -194,6 +195,28 @@ public class VoiceRulesTest extends Rig {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("01112223334", sms.getDestinationAddress());
         assertEquals(string(R.string.emergency_sms, Actions.mapsCoords(30.0266, 31.2107)), sms.getText());
+    }
+
+    // A new engine after a restart reports when each message ends, and the late timer of an
+    // earlier message leaves the next one speaking.
+    @Test public void eachSpokenMessageEndsOnItsOwn() throws Exception {
+        Speak.init(app);
+        Rig.voice();
+        Speak.say("أهلا");
+        Rig.idleFor(1);
+        Speak.shutdown();
+        Speak.init(app);
+        Rig.voice();
+        boolean[] done = { false };
+        Speak.say("أهلا", () -> done[0] = true);
+        Rig.idleFor(1);
+        assertTrue(done[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900));
+        Speak.say("مع السلامة");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // the first one's 6 s pass
+        Field speaking = Speak.class.getDeclaredField("speaking");
+        speaking.setAccessible(true);
+        assertTrue(speaking.getBoolean(null));
     }
 
     @Test public void phoneControlsNeedTheirAccess() throws Exception {
