@@ -60,6 +60,8 @@ public class ReplyHub {
         for (int i = entries.size() - 1; i >= 0; i--) {
             if (now - entries.get(i).at > KEEP_MS) entries.remove(i);
         }
+        lastWho = who.trim();
+        lastText = text == null ? "" : text;
 
         // لو الشخص موجود، الرسالة الجديدة بتحل محل القديمة وأكشناتها.
         for (Entry e : entries) {
@@ -70,16 +72,12 @@ public class ReplyHub {
                 e.actions = actions;
                 e.at = now;
                 e.group = group;
-                lastWho = who.trim();
-                lastText = e.text;
                 // Moved to the front, so the list stays newest first and trimming drops the oldest.
                 entries.remove(e);
                 entries.add(0, e);
                 return;
             }
         }
-        lastWho = who.trim();
-        lastText = text == null ? "" : text;
 
         Entry e = new Entry();
         e.who = who.trim();
