@@ -229,7 +229,7 @@ public class CarActivity extends Activity {
 
         // The chart may be absent from the layout; when present, it gets the spend of the six
         // months ending at now.
-        MonthChart chart = (MonthChart) findViewById(R.id.carChart);
+        MonthChart chart = findViewById(R.id.carChart);
         if (chart != null) chart.setValues(records.spendPerMonth(6, now));
     }
 
@@ -239,7 +239,7 @@ public class CarActivity extends Activity {
         // first. The active name is put in front when carNames lacks it, so at least one chip
         // always exists and the active car is always shown. A tap refills only when switchTo
         // reports success.
-        LinearLayout row = (LinearLayout) findViewById(R.id.carChips);
+        LinearLayout row = findViewById(R.id.carChips);
         if (row == null) return;
         row.removeAllViews();
 
@@ -334,7 +334,7 @@ public class CarActivity extends Activity {
 
     /** The value, with the unit next to it in smaller dim text */
     private void value(int id, String number, String unit) {
-        TextView tv = (TextView) findViewById(id);
+        TextView tv = findViewById(id);
         if (tv == null) return;
         // The spans start right after the number, so only the non-breaking space and the unit
         // shrink to 55% and take the dim colour. The non-breaking space also keeps the number and
@@ -350,7 +350,7 @@ public class CarActivity extends Activity {
     }
 
     private void row(int id, String text) {
-        TextView tv = (TextView) findViewById(id);
+        TextView tv = findViewById(id);
         if (tv != null) tv.setText(text);
     }
 

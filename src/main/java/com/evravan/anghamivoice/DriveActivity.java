@@ -54,16 +54,16 @@ public class DriveActivity extends Activity {
     protected void onCreate(Bundle s) {
         super.onCreate(s);
         setContentView(R.layout.activity_drive);
-        micIcon = (ImageView) findViewById(R.id.driveMicIcon);
-        micLabel = (TextView) findViewById(R.id.driveMicLabel);
-        state = (TextView) findViewById(R.id.driveState);
-        heard = (TextView) findViewById(R.id.driveHeard);
-        did = (TextView) findViewById(R.id.driveDid);
-        song = (TextView) findViewById(R.id.driveSong);
-        nav = (TextView) findViewById(R.id.driveNav);
-        route = (TextView) findViewById(R.id.driveRoute);
-        steps = (TextView) findViewById(R.id.audioSteps);
-        diag = (TextView) findViewById(R.id.diagLine);
+        micIcon = findViewById(R.id.driveMicIcon);
+        micLabel = findViewById(R.id.driveMicLabel);
+        state = findViewById(R.id.driveState);
+        heard = findViewById(R.id.driveHeard);
+        did = findViewById(R.id.driveDid);
+        song = findViewById(R.id.driveSong);
+        nav = findViewById(R.id.driveNav);
+        route = findViewById(R.id.driveRoute);
+        steps = findViewById(R.id.audioSteps);
+        diag = findViewById(R.id.diagLine);
 
         findViewById(R.id.driveMic).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

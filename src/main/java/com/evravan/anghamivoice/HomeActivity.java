@@ -39,12 +39,12 @@ public class HomeActivity extends Activity {
     protected void onCreate(Bundle s) {
         super.onCreate(s);
         setContentView(R.layout.activity_home);
-        state = (TextView) findViewById(R.id.homeState);
-        banner = (TextView) findViewById(R.id.homeBanner);
-        odo = (TextView) findViewById(R.id.homeOdo);
-        oil = (TextView) findViewById(R.id.homeOil);
-        fuel = (TextView) findViewById(R.id.homeFuel);
-        battery = (TextView) findViewById(R.id.homeBattery);
+        state = findViewById(R.id.homeState);
+        banner = findViewById(R.id.homeBanner);
+        odo = findViewById(R.id.homeOdo);
+        oil = findViewById(R.id.homeOil);
+        fuel = findViewById(R.id.homeFuel);
+        battery = findViewById(R.id.homeBattery);
 
         banner.setOnClickListener(open(SetupActivity.class));
         findViewById(R.id.homeCar).setOnClickListener(open(CarActivity.class));

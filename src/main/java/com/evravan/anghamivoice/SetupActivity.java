@@ -64,11 +64,11 @@ public class SetupActivity extends Activity {
         super.onCreate(s);
         setContentView(R.layout.activity_setup);
 
-        modelStatus = (TextView) findViewById(R.id.setupModelStatus);
-        modelProgress = (TextView) findViewById(R.id.setupModelProgress);
-        modelBtn = (Button) findViewById(R.id.setupModelBtn);
-        notifStatus = (TextView) findViewById(R.id.setupNotifStatus);
-        notifBtn = (Button) findViewById(R.id.setupNotifBtn);
+        modelStatus = findViewById(R.id.setupModelStatus);
+        modelProgress = findViewById(R.id.setupModelProgress);
+        modelBtn = findViewById(R.id.setupModelBtn);
+        notifStatus = findViewById(R.id.setupNotifStatus);
+        notifBtn = findViewById(R.id.setupNotifBtn);
 
         modelBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

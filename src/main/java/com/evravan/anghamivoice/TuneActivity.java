@@ -25,9 +25,9 @@ public class TuneActivity extends Activity {
     protected void onCreate(Bundle s) {
         super.onCreate(s);
         setContentView(R.layout.activity_tune);
-        status = (TextView) findViewById(R.id.tuneStatus);
-        heard = (TextView) findViewById(R.id.tuneHeard);
-        verdict = (TextView) findViewById(R.id.tuneVerdict);
+        status = findViewById(R.id.tuneStatus);
+        heard = findViewById(R.id.tuneHeard);
+        verdict = findViewById(R.id.tuneVerdict);
         teach = findViewById(R.id.tuneTeach);
 
         findViewById(R.id.tuneRecord).setOnClickListener(new View.OnClickListener() {
