@@ -24,7 +24,8 @@ public class Diag {
         lastError = code;
         lastErrorAt = System.currentTimeMillis();
         // ERROR_AUDIO(3)/ERROR_CLIENT(5)/ERROR_SERVER(4): stay off Google for a while
-        if (code == 3 || code == 5 || code == 4) brokenAt = System.currentTimeMillis();
+        if (code == SpeechRecognizer.ERROR_AUDIO || code == SpeechRecognizer.ERROR_CLIENT
+                || code == SpeechRecognizer.ERROR_SERVER) brokenAt = System.currentTimeMillis();
     }
 
     /** How long Google stays off after a failure: 5 minutes */
@@ -70,14 +71,15 @@ public class Diag {
         // Codes 1 and 2 share the network message. Any code outside 1 to 9 falls through to the
         // generic text.
         switch (code) {
-            case 1: case 2: return ctx.getString(R.string.err_net);
-            case 3: return ctx.getString(R.string.err_audio);
-            case 4: return ctx.getString(R.string.err_server);
-            case 5: return ctx.getString(R.string.err_client);
-            case 6: return ctx.getString(R.string.err_timeout);
-            case 7: return ctx.getString(R.string.err_nomatch);
-            case 8: return ctx.getString(R.string.err_busy);
-            case 9: return ctx.getString(R.string.err_perm);
+            case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
+            case SpeechRecognizer.ERROR_NETWORK: return ctx.getString(R.string.err_net);
+            case SpeechRecognizer.ERROR_AUDIO: return ctx.getString(R.string.err_audio);
+            case SpeechRecognizer.ERROR_SERVER: return ctx.getString(R.string.err_server);
+            case SpeechRecognizer.ERROR_CLIENT: return ctx.getString(R.string.err_client);
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT: return ctx.getString(R.string.err_timeout);
+            case SpeechRecognizer.ERROR_NO_MATCH: return ctx.getString(R.string.err_nomatch);
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY: return ctx.getString(R.string.err_busy);
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS: return ctx.getString(R.string.err_perm);
             default: return ctx.getString(R.string.err_other);
         }
     }

@@ -27,7 +27,7 @@ public class ModelStore {
     private static final String URL_DEFAULT =
             "https://alphacephei.com/vosk/models/vosk-model-ar-mgb2-0.4.zip";
     /** What the unpacked model and its zip need on disk, the figure SetupActivity shows. */
-    private static final long NEED_MB = 430;
+    public static final long NEED_MB = 430;
 
     private static volatile boolean fetching = false;
 

@@ -76,12 +76,12 @@ public class SetupActivity extends Activity {
                 // at once.
                 if (ModelStore.fetching()) return;
 
-                // When space is short, the fixed figure 430 is shown beside freeMb. A negative
+                // When space is short, ModelStore.NEED_MB is shown beside freeMb. A negative
                 // free value is shown as 0, and no download starts.
                 if (!ModelStore.enoughSpace(SetupActivity.this)) {
                     long free = ModelStore.freeMb(SetupActivity.this);
                     modelProgress.setText(getString(R.string.setup_space_short,
-                            Digits.of(430L), Digits.of(Math.max(0L, free))));
+                            Digits.of(ModelStore.NEED_MB), Digits.of(Math.max(0L, free))));
                     return;
                 }
 

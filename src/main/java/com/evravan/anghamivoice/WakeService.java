@@ -792,7 +792,7 @@ public class WakeService extends Service {
 
         final CommandParser.Cmd cmd = CommandParser.parse(said);
         // type 1 is a song search, 42 an artist page; both search
-        if (cmd.type == 1 || cmd.type == 42) {
+        if (cmd.type == CommandParser.SONG || cmd.type == CommandParser.ARTIST) {
             runSearch(cmd);
         } else {
             handleCommand(cmd);
@@ -809,7 +809,7 @@ public class WakeService extends Service {
             main.postDelayed(new Runnable() {
                 @Override public void run() {
                     CommandParser.Cmd c = CommandParser.parse(part);
-                    if (c.type == 1 || c.type == 42) runSearch(c);
+                    if (c.type == CommandParser.SONG || c.type == CommandParser.ARTIST) runSearch(c);
                     else handleCommand(c);
                 }
             }, i * 2200L);
@@ -826,7 +826,7 @@ public class WakeService extends Service {
         new Thread(new Runnable() { @Override public void run() {
             Found f = null;
             // type 42 asks for an artist page
-            if (cmd.type == 42) f = findArtist(cmd.text);
+            if (cmd.type == CommandParser.ARTIST) f = findArtist(cmd.text);
             if (f == null || f.artistId == null) {
                 f = find(cmd.text);
                 boolean artistLean = f.songs != null && !f.songs.isEmpty()
@@ -938,17 +938,17 @@ public class WakeService extends Service {
     private static boolean isNo(String s) { return YesNo.isNo(s); }
 
     /**
-     * With a no-runnable set, ConfirmGate.read gives 0 for no and 1 for yes; any other value means
+     * With a no-runnable set, ConfirmGate.read gives NO or YES; any other value means
      * unclear. The state is cleared before the chosen runnable runs, so a runnable that asks a new
      * question starts from clean fields.
      */
     private void handleConfirmSaid(String said) {
         if (pendingNo != null) {
             int c = ConfirmGate.read(said, true, isYes(said), isNo(said));
-            if (c == 0) {
+            if (c == ConfirmGate.NO) {
                 Runnable no = pendingNo;
                 pendingAction = null; pendingNo = null; confirming = false; no.run(); return;
-            } else if (c == 1) {
+            } else if (c == ConfirmGate.YES) {
                 Runnable yes = pendingAction;
                 pendingAction = null; pendingNo = null; confirming = false; yes.run(); return;
             } else {
@@ -1240,7 +1240,7 @@ public class WakeService extends Service {
      */
     private void handleCommand(final CommandParser.Cmd cmd) {
         // 41: back to this app
-        if (cmd.type == 41) {
+        if (cmd.type == CommandParser.BACK) {
             String msg = getString(Actions.openMainApp(this)
                     ? R.string.cmd_back : R.string.cmd_back_failed);
             alert(msg); Speak.say(msg);
@@ -1249,7 +1249,7 @@ public class WakeService extends Service {
 
         new Thread(new Runnable() { @Override public void run() {
             // 2: navigate
-            if (cmd.type == 2) {
+            if (cmd.type == CommandParser.NAV) {
                 // A saved place's coordinates take priority over searching the free text. A trip
                 // is recorded only if navigation started, and an empty target with no saved place
                 // just opens maps.
@@ -1276,7 +1276,7 @@ public class WakeService extends Service {
                 return;
             }
             // 5: play the most liked song
-            if (cmd.type == 5) {
+            if (cmd.type == CommandParser.LIKED) {
                 // The best-liked song is read on the worker thread. A null result, meaning nothing
                 // liked yet, is spoken as a message.
                 final Song s = taste.best();
@@ -1290,7 +1290,7 @@ public class WakeService extends Service {
             }
 
             // 6: tell the top songs
-            if (cmd.type == 6) {
+            if (cmd.type == CommandParser.TOP) {
                 // Up to three titles are joined with an Arabic "and". An artist is appended only
                 // when its name is non-empty.
                 final java.util.List<Song> top = taste.top(3);
@@ -1314,7 +1314,7 @@ public class WakeService extends Service {
                 return;
             }
             // 7: save the current place
-            if (cmd.type == 7) {
+            if (cmd.type == CommandParser.SAVE_PLACE) {
                 // The last known location is read on the worker thread. A null result means no
                 // provider had a fix, so nothing is saved.
                 final double[] loc = lastLocation();
@@ -1332,7 +1332,7 @@ public class WakeService extends Service {
                 return;
             }
             // 9: delete a saved place
-            if (cmd.type == 9) {
+            if (cmd.type == CommandParser.DELETE_PLACE) {
                 final boolean removed = places.deletePlace(cmd.text);
                 main.post(new Runnable() { @Override public void run() {
                     String m = removed
@@ -1344,7 +1344,7 @@ public class WakeService extends Service {
                 return;
             }
             // 8: bind an alias to a contact
-            if (cmd.type == 8) {
+            if (cmd.type == CommandParser.BIND) {
                 // Resolves through Contacts directly, so existing aliases are not consulted when a
                 // new alias is bound.
                 final ContactMatch.Match m = Contacts.resolve(WakeService.this, cmd.text);
@@ -1362,7 +1362,7 @@ public class WakeService extends Service {
                 return;
             }
             // 4: call a contact
-            if (cmd.type == 4) {
+            if (cmd.type == CommandParser.CALL) {
                 // Ambiguity takes precedence: several matches list their names instead of calling.
                 // A single match is called only after a spoken yes, and success is spoken while
                 // failure is only shown.
@@ -1393,7 +1393,7 @@ public class WakeService extends Service {
                 return;
             }
             // 15: call the last number back
-            if (cmd.type == 15) {
+            if (cmd.type == CommandParser.LAST_NUMBER) {
                 // A missing or empty last number ends with a message. Otherwise the number itself
                 // is read back in the question before dialling.
                 final String number = Actions.lastNumber(WakeService.this);
@@ -1414,7 +1414,7 @@ public class WakeService extends Service {
                 return;
             }
             // 16: hang up
-            if (cmd.type == 16) {
+            if (cmd.type == CommandParser.END_CALL) {
                 final boolean ok = Actions.endCall(WakeService.this);
                 main.post(new Runnable() { @Override public void run() {
                     String msg = getString(ok
@@ -1425,10 +1425,10 @@ public class WakeService extends Service {
                 return;
             }
             // 10..13: pause, play, next, previous
-            final boolean mediaCmd = cmd.type == 10
-                    || cmd.type == 11
-                    || cmd.type == 12
-                    || cmd.type == 13;
+            final boolean mediaCmd = cmd.type == CommandParser.PAUSE
+                    || cmd.type == CommandParser.RESUME
+                    || cmd.type == CommandParser.NEXT_TRACK
+                    || cmd.type == CommandParser.PREV_TRACK;
             // Media control needs notification-listener access. Without it, the message is shown
             // and spoken and the listener settings screen is opened. Only the settings launch is
             // posted to the main handler.
@@ -1443,25 +1443,25 @@ public class WakeService extends Service {
                 } });
                 resumeWake(); return;
             }
-            if (cmd.type == 10
-                    || cmd.type == 11
-                    || cmd.type == 12
-                    || cmd.type == 13) {
+            if (cmd.type == CommandParser.PAUSE
+                    || cmd.type == CommandParser.RESUME
+                    || cmd.type == CommandParser.NEXT_TRACK
+                    || cmd.type == CommandParser.PREV_TRACK) {
                 final int t = cmd.type;
                 main.post(new Runnable() { @Override public void run() {
-                    // Media results: 0 means success, 2 means the player does not support the
-                    // action, and any other value means no active media.
-                    int r = t == 10 ? Media.pauseResult(WakeService.this)
-                          : t == 11 ? Media.playResult(WakeService.this)
-                          : t == 12 ? Media.nextResult(WakeService.this)
+                    // Media results: OK means success, NOT_SUPPORTED means the player does not
+                    // support the action, and any other value means no active media.
+                    int r = t == CommandParser.PAUSE ? Media.pauseResult(WakeService.this)
+                          : t == CommandParser.RESUME ? Media.playResult(WakeService.this)
+                          : t == CommandParser.NEXT_TRACK ? Media.nextResult(WakeService.this)
                           :           Media.prevResult(WakeService.this);
-                    boolean ok = r == 0;
+                    boolean ok = r == Media.OK;
                     String m = ok
-                            ? getString(t == 10 ? R.string.cmd_paused
-                                    : t == 11 ? R.string.cmd_playing
-                                    : t == 12 ? R.string.cmd_next
+                            ? getString(t == CommandParser.PAUSE ? R.string.cmd_paused
+                                    : t == CommandParser.RESUME ? R.string.cmd_playing
+                                    : t == CommandParser.NEXT_TRACK ? R.string.cmd_next
                                     :           R.string.cmd_prev)
-                            : getString(r == 2 ? R.string.media_not_supported
+                            : getString(r == Media.NOT_SUPPORTED ? R.string.media_not_supported
                                     : R.string.cmd_no_media);
                     alert(m);
                     if (ok) Speak.say(m);
@@ -1470,7 +1470,7 @@ public class WakeService extends Service {
                 return;
             }
             // 14: volume; -2 quieter, other negatives louder
-            if (cmd.type == 14) {
+            if (cmd.type == CommandParser.VOLUME) {
                 // A value of zero or more is an absolute percentage, and -2 and the other
                 // negatives step the volume as the comment above says. The reported value is the
                 // percentage read back after the change, not the requested one.
@@ -1489,7 +1489,7 @@ public class WakeService extends Service {
                 return;
             }
             // 30: odometer reading
-            if (cmd.type == 30) {
+            if (cmd.type == CommandParser.CAR_ODO) {
                 final int km = cmd.number;
                 main.post(new Runnable() { @Override public void run() {
                     // A reading is attached to the latest fuel record when possible. Otherwise it
@@ -1504,7 +1504,7 @@ public class WakeService extends Service {
                 return;
             }
             // 31: km per litre
-            if (cmd.type == 31) {
+            if (cmd.type == CommandParser.CAR_KM_L) {
                 // steady is an output parameter that kmPerLiterBest fills. It selects between the
                 // full-to-full and the all-fills wording. Advice is added when the last three
                 // fills average under 90% of the last eight: with a base of 12.0 and a recent
@@ -1531,7 +1531,7 @@ public class WakeService extends Service {
                 return;
             }
             // 32: cost per km
-            if (cmd.type == 32) {
+            if (cmd.type == CommandParser.CAR_COST_KM) {
                 // Zero or a negative value means there are not enough fills with litres to compute
                 // a cost.
                 final double cpkm = car.records().costPerKm();
@@ -1544,7 +1544,7 @@ public class WakeService extends Service {
                 return;
             }
             // 39: consumption trend
-            if (cmd.type == 39) {
+            if (cmd.type == CommandParser.CAR_TREND) {
                 final CarRecords rec = car.records();
                 main.post(new Runnable() { @Override public void run() {
                     // worse is a fraction. NaN means too little history, and ±0.15 is the band for
@@ -1569,7 +1569,7 @@ public class WakeService extends Service {
                 return;
             }
             // 40: spending per month
-            if (cmd.type == 40) {
+            if (cmd.type == CommandParser.CAR_MONTHS) {
                 final CarRecords rec = car.records();
                 final long now = System.currentTimeMillis();
                 main.post(new Runnable() { @Override public void run() {
@@ -1588,7 +1588,7 @@ public class WakeService extends Service {
                 return;
             }
             // 33: total car spending
-            if (cmd.type == 33) {
+            if (cmd.type == CommandParser.CAR_SPEND) {
                 final CarRecords rec = car.records();
                 final long now = System.currentTimeMillis();
                 main.post(new Runnable() { @Override public void run() {
@@ -1602,7 +1602,7 @@ public class WakeService extends Service {
                 return;
             }
             // 35: km left to the oil change
-            if (cmd.type == 35) {
+            if (cmd.type == CommandParser.CAR_OIL_LEFT) {
                 final CarRecords rec = car.records();
                 final long now = System.currentTimeMillis();
                 main.post(new Runnable() { @Override public void run() {
@@ -1629,7 +1629,7 @@ public class WakeService extends Service {
                 return;
             }
             // 37: estimated range
-            if (cmd.type == 37) {
+            if (cmd.type == CommandParser.CAR_RANGE) {
                 // A negative range means only partial data. Zero means no fills with litres, and
                 // anything else is rounded to whole km.
                 final double km = car.records().estimatedRangeKm();
@@ -1646,7 +1646,7 @@ public class WakeService extends Service {
                 return;
             }
             // 38: oil reminder
-            if (cmd.type == 38) {
+            if (cmd.type == CommandParser.CAR_OIL_REMIND) {
                 // Without a positive number in the command, the reminder is set for 1000 km.
                 final int km = cmd.number > 0 ? cmd.number : 1000;
                 main.post(new Runnable() { @Override public void run() {
@@ -1658,7 +1658,7 @@ public class WakeService extends Service {
                 return;
             }
             // 34: record an oil change
-            if (cmd.type == 34) {
+            if (cmd.type == CommandParser.CAR_OIL) {
                 // The odometer comes from the command when it is positive, else from the stored
                 // reading. The question mentions the cost only when there is one, and nothing is
                 // saved until the user confirms.
@@ -1682,7 +1682,7 @@ public class WakeService extends Service {
                 return;
             }
             // 45: when a part is due, or which parts are due
-            if (cmd.type == 45) {
+            if (cmd.type == CommandParser.CAR_PART_DUE) {
                 // A name matching several parts asks which one. An empty name lists every part
                 // that is due. For a single part, negative km or days mean unknown, and zero on
                 // either means due now. Otherwise km left takes priority over days: km -1 with 30
@@ -1734,7 +1734,7 @@ public class WakeService extends Service {
                 return;
             }
             // 46: parts without a known schedule
-            if (cmd.type == 46) {
+            if (cmd.type == CommandParser.CAR_PART_UNKNOWN) {
                 // Lists the parts that have no known schedule, or says every part has one.
                 main.post(new Runnable() { @Override public void run() {
                     java.util.List<String> unknown = car.records().partsUnknown();
@@ -1754,7 +1754,7 @@ public class WakeService extends Service {
                 return;
             }
             // 48: is the spend up from price or from use
-            if (cmd.type == 48) {
+            if (cmd.type == CommandParser.CAR_PRICE_VS_USE) {
                 // Needs at least four stretches plus recent price and consumption. The baseline
                 // sums every stretch except the last three, so six stretches use indices 0..2. A
                 // rise counts when the recent price is over 2% above the baseline (10.0 against
@@ -1799,7 +1799,7 @@ public class WakeService extends Service {
                 return;
             }
             // 47: last full fill
-            if (cmd.type == 47) {
+            if (cmd.type == CommandParser.CAR_LAST_FILL) {
                 main.post(new Runnable() { @Override public void run() {
                     // Dates are formatted in Egyptian Arabic as day, month and year. Litres are
                     // added only when recorded, and the amount only alongside litres.
@@ -1823,7 +1823,7 @@ public class WakeService extends Service {
                 return;
             }
             // 49: switch the active car
-            if (cmd.type == 49) {
+            if (cmd.type == CommandParser.CAR_SWITCH) {
                 // Money words are stripped from the spoken name. After a switch the Car is
                 // rebuilt, so later commands use the newly active car's records.
                 final String name = CommandParser.stripMoney(cmd.text);
@@ -1842,7 +1842,7 @@ public class WakeService extends Service {
                 return;
             }
             // 50: add a car
-            if (cmd.type == 50) {
+            if (cmd.type == CommandParser.CAR_ADD) {
                 // An empty name gets its own message. addCar reports false when the car cannot be
                 // added.
                 final String name = CommandParser.stripMoney(cmd.text);
@@ -1859,7 +1859,7 @@ public class WakeService extends Service {
                 return;
             }
             // 51: list cars
-            if (cmd.type == 51) {
+            if (cmd.type == CommandParser.CAR_LIST) {
                 main.post(new Runnable() { @Override public void run() {
                     java.util.List<String> names = car.carNames();
                     String m;
@@ -1872,7 +1872,7 @@ public class WakeService extends Service {
                 return;
             }
             // 43: record a replaced part
-            if (cmd.type == 43) {
+            if (cmd.type == CommandParser.CAR_PART) {
                 // The cost defaults to 0 and the km to the stored odometer. An empty part name
                 // stops before any question, and addPart runs only after a yes.
                 final double cost = cmd.number > 0 ? cmd.number : 0;
@@ -1897,7 +1897,7 @@ public class WakeService extends Service {
                 return;
             }
             // 44: plan a part by km or by months
-            if (cmd.type == 44) {
+            if (cmd.type == CommandParser.CAR_PART_PLAN) {
                 // The interval goes into the months slot or the km slot, never both, and the other
                 // slot is passed as 0. A missing name or a non-positive interval gets the
                 // need-name message.
@@ -1923,7 +1923,7 @@ public class WakeService extends Service {
                 return;
             }
             // 36: record a service
-            if (cmd.type == 36) {
+            if (cmd.type == CommandParser.CAR_SERVICE) {
                 // The service item falls back to the full spoken text when the parser found no
                 // item. Only the cost is read back in the question.
                 final double cost = cmd.number > 0 ? cmd.number : 0;
@@ -1941,7 +1941,7 @@ public class WakeService extends Service {
                 return;
             }
             // 24: read the last message
-            if (cmd.type == 24) {
+            if (cmd.type == CommandParser.READ_LAST) {
                 // The latest message from ReplyHub is read aloud as-is, or a no-message notice
                 // when it is empty.
                 final String last = ReplyHub.lastMessage();
@@ -1953,7 +1953,7 @@ public class WakeService extends Service {
                 return;
             }
             // 23: emergency call and location text
-            if (cmd.type == 23) {
+            if (cmd.type == CommandParser.EMERGENCY) {
                 // The emergency contact is the alias saved under a fixed Arabic name. The location
                 // is read before asking, so the question already says whether a location will be
                 // sent. An SMS with map coordinates is sent only if a location exists, and the
@@ -1991,7 +1991,7 @@ public class WakeService extends Service {
                 return;
             }
             // 20: arrival time from navigation
-            if (cmd.type == 20) {
+            if (cmd.type == CommandParser.ETA) {
                 // NavInfo.last is spoken as-is, or a no-navigation notice when it is empty.
                 final String eta = NavInfo.last();
                 main.post(new Runnable() { @Override public void run() {
@@ -2002,10 +2002,10 @@ public class WakeService extends Service {
                 return;
             }
             // 21/22: do not disturb on/off
-            if (cmd.type == 21
-                    || cmd.type == 22) {
+            if (cmd.type == CommandParser.DND_ON
+                    || cmd.type == CommandParser.DND_OFF) {
                 // A false result from setDnd is taken as missing do-not-disturb access.
-                final boolean on = cmd.type == 21;
+                final boolean on = cmd.type == CommandParser.DND_ON;
                 main.post(new Runnable() { @Override public void run() {
                     boolean ok = Actions.setDnd(WakeService.this, on);
                     String m = ok
@@ -2018,7 +2018,7 @@ public class WakeService extends Service {
             }
 
             // 17: record a fuel fill; tank -1 means unknown whether it was full
-            if (cmd.type == 17) {
+            if (cmd.type == CommandParser.FUEL) {
                 // When litres are known but the tank level is not (tank -1), the fill is saved
                 // only after the yes/no answer, as full or partial. Every other case is saved at
                 // once on the worker with cmd.full, even when litres are zero. The odometer is
@@ -2086,7 +2086,7 @@ public class WakeService extends Service {
                 return;
             }
             // 18: fuel report
-            if (cmd.type == 18) {
+            if (cmd.type == CommandParser.FUEL_TOTAL) {
                 // The report is built on the worker thread. With no fuel records it says so
                 // instead of showing zero totals.
                 String m;
@@ -2104,7 +2104,7 @@ public class WakeService extends Service {
                 return;
             }
             // 19: teach a custom phrase
-            if (cmd.type == 19) {
+            if (cmd.type == CommandParser.CUSTOM) {
                 // Saved on the worker thread. From then on handleSaid replaces an utterance that
                 // matches the phrase with the stored text before parsing.
                 places.saveCustom(cmd.phrase, cmd.text);
@@ -2115,7 +2115,7 @@ public class WakeService extends Service {
                 return;
             }
             // 3: send a message
-            if (cmd.type == 3) {
+            if (cmd.type == CommandParser.MESSAGE) {
                 // Ambiguous contacts only list the candidates. A known contact with no message
                 // text opens an empty chat, and an unknown one is reported by first word. With
                 // text, the question reads the message back. On yes, a reply through ReplyHub is
