@@ -41,8 +41,7 @@ public class Arabic {
             if (Character.isLetterOrDigit(c) || c == ' ') b.append(c); else b.append(' ');
         }
         // collapse spaces
-        String r = b.toString().replaceAll("\\s+", " ").trim();
-        return r;
+        return b.toString().replaceAll("\\s+", " ").trim();
     }
 
     /**

@@ -782,8 +782,7 @@ public class CommandParser {
             if (sb.length() > 0) sb.append(' ');
             sb.append(ow[i]);
         }
-        String s = sb.toString().trim();
-        return s;
+        return sb.toString().trim();
     }
 
     /** Raw text after the leading verbs, original casing kept. */
