@@ -91,7 +91,7 @@ public class JobsTest {
                 new ComponentName(app, NotifyReader.class).flattenToString());
     }
 
-    // Job 1: the build packages every resource at the id the committed R.java gives it.
+    // The build packages every resource at the id the committed R.java gives it.
     @Test public void resourcesStandAtTheCommittedIds() throws Exception {
         int seen = 0;
         for (Class<?> type : R.class.getClasses()) {
@@ -106,7 +106,7 @@ public class JobsTest {
         assertTrue(string(R.string.car_oil_left, "800", "4200", string(R.string.car_days, "20")).contains("4200"));
     }
 
-    // Job 2: the launcher activity in the manifest opens.
+    // The launcher activity in the manifest opens.
     @Test public void launcherOpensHome() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
@@ -114,7 +114,7 @@ public class JobsTest {
         assertEquals(string(R.string.home_idle), text(home, R.id.homeState));
     }
 
-    // Job 3: the home screen's state, banner, car summary, buttons and the session report.
+    // The home screen's state, banner, car summary, buttons and the session report.
     @Test public void homeShowsStateCarAndReport() throws Exception {
         Car car = new Car(app);
         car.setOdometer(45000);
@@ -154,7 +154,7 @@ public class JobsTest {
         assertEquals(string(R.string.home_listening), text(home, R.id.homeState));
     }
 
-    // Job 4: the set-up screen downloads the model from the model host and sees notification access.
+    // The set-up screen downloads the model from the model host and sees notification access.
     @Test public void setupDownloadsTheModel() {
         Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         assertEquals(string(R.string.setup_model_missing), text(setup, R.id.setupModelStatus));
@@ -173,7 +173,7 @@ public class JobsTest {
         assertTrue(setup.isFinishing());
     }
 
-    // Job 5: the drive screen asks for the permissions, then starts listening; live lines follow.
+    // The drive screen asks for the permissions, then starts listening; live lines follow.
     @Test public void driveStartsListening() {
         DriveActivity drive = Robolectric.buildActivity(DriveActivity.class).setup().get();
         assertEquals(string(R.string.drive_start), text(drive, R.id.driveMicLabel));
@@ -198,7 +198,7 @@ public class JobsTest {
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    // Job 12: the car card's figures, car chips, the odometer photo result and the PDF report.
+    // The car card's figures, car chips, the odometer photo result and the PDF report.
     @Test public void carCardShowsFiguresSwitchesCarsAndWritesPdf() throws Exception {
         Car car = new Car(app);
         car.addFuel(40, 800, 45000, true, true);
@@ -240,7 +240,7 @@ public class JobsTest {
         }
     }
 
-    // Job 13: a spoken number, then a picked photo read by OCR, nudged, kept over a rotation,
+    // A spoken number, then a picked photo read by OCR, nudged, kept over a rotation,
     // saved past the jump warning.
     @Test public void odometerPhotoIsReadAndSaved() throws Exception {
         new Car(app).setOdometer(40000);
@@ -284,7 +284,7 @@ public class JobsTest {
         try (InputStream r = app.getContentResolver().openInputStream(camera)) { assertEquals(3, r.readAllBytes().length); }
     }
 
-    // Job 14: records list with filters, CSV export, backup and restore.
+    // Records list with filters, CSV export, backup and restore.
     @Test public void recordsFilterExportAndRestore() throws Exception {
         Car car = new Car(app);
         car.addFuel(40, 800, 45000, true, true);
@@ -310,7 +310,7 @@ public class JobsTest {
         assertEquals(1, new Car(app).records().fuel.size());
     }
 
-    // Job 15: a wake word that isn't recognised is taught, saved where WakeService loads it.
+    // A wake word that isn't recognised is taught, saved where WakeService loads it.
     @Test public void tuneTeachesTheWakeWord() throws Exception {
         Rig.installModel(app);
         Arabic.loadPairs("");
@@ -330,7 +330,7 @@ public class JobsTest {
         assertTrue(WakeService.isWakePhrase("يا كلبوظ"));
     }
 
-    // Job 16: posted notifications feed ReplyHub and NavInfo; the component grants media access.
+    // Posted notifications feed ReplyHub and NavInfo; the component grants media access.
     @Test public void notificationReaderFeedsRepliesAndNavigation() {
         NotifyReader reader = Robolectric.buildService(NotifyReader.class).create().get();
         RemoteInput input = new RemoteInput.Builder("reply").setAllowFreeFormInput(true).build();
