@@ -84,9 +84,15 @@ abstract class Rig {
     static void stop(ServiceController<WakeService> service) {
         idleFor(7);
         if (service != null) service.destroy();
-        await(() -> !WakeService.running);
+        // onDestroy clears running at once, so the loop thread itself is waited for: a wake it
+        // heard last posts a command recording, which runs here and not in the next test.
+        await(() -> !alive("wake-loop"));
         // A command still being recorded would hear the next test's speaker.
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("local-listen")));
+        await(() -> !alive("local-listen"));
+    }
+
+    static boolean alive(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
     }
 
     /** The phone has a speech recognition service installed, as most phones do. */
